@@ -48,7 +48,7 @@ import unnamed.MainActivityBinding;
 import unnamed.NetworkUtils;
 import unnamed.RadioPlayerManager;
 import unnamed.SearchListener;
-import unnamed.SettingManager;
+import unnamed.AppSettings;
 import unnamed.ShareUtils;
 import unnamed.StreamMetadata;
 import unnamed.TabPagerAdapter;
@@ -85,8 +85,8 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<MainActivity
     }
 
     private void expandPlayerSheet() {
-        if (bottomSheetBehavior.Y() != BottomSheetBehavior.STATE_EXPANDED) {
-            bottomSheetBehavior.o0(BottomSheetBehavior.STATE_EXPANDED);
+        if (bottomSheetBehavior.getState() != BottomSheetBehavior.STATE_EXPANDED) {
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
             if (dragDropFragment != null) {
                 dragDropFragment.onPlayerExpanded();
             }
@@ -99,7 +99,7 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<MainActivity
             hideKeyboard();
             // If a search screen is already showing, it is reused with the new query rather than
             // stacking another one.
-            FragmentDetailList fragment = (FragmentDetailList) k().e("TAG_FRAGMENT_DETAIL_SEARCH");
+            FragmentDetailList fragment = (FragmentDetailList) getSupportFragmentManager().findFragmentByTag("TAG_FRAGMENT_DETAIL_SEARCH");
             if (fragment != null) {
                 fragment.startSearch(query);
                 return;
@@ -110,7 +110,7 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<MainActivity
             // Any detail screens are cleared first, so the search screen sits directly above the
             // tabs.
             popAllFragments();
-            setTitleRes(R.string.title_search);
+            setActionBarTitle(R.string.title_search);
             setDetailMode(true);
             Bundle args = new Bundle();
             args.putInt("type", 8);
@@ -163,17 +163,17 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<MainActivity
 
     private void initConfig() {
         configModel = dataManager.getConfigureModel();
-        uiConfigModel = dataManager.getUIConfigModel();
+        uiConfigModel = dataManager.getUiConfigModel();
         setUpActionBar();
         setActionBarStyle(0);
-        setTitleRes(R.string.title_home_screen);
+        setActionBarTitle(R.string.title_home_screen);
         urlEndPoint = configModel != null ? configModel.getUrlEndPoint() : null;
         apiKey = configModel != null ? configModel.getApiKey() : null;
     }
 
     private void restorePlayerState() {
         setupBottomSheet();
-        boolean playerVisible = isPlayerActive();
+        boolean playerVisible = isServiceStarted();
         setPlayerSheetVisible(playerVisible);
         if (playerVisible) {
             boolean isPlaying = RadioPlayerManager.getInstance().isPlaying();
@@ -182,7 +182,7 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<MainActivity
             setPlayingState(isPlaying);
             refreshNowPlaying(true);
             StreamMetadata.Track mItem = RadioPlayerManager.getInstance().getCurrentMetadata();
-            updateCoverArt(mItem != null ? mItem.artworkUrl : null);
+            updateCoverArt(mItem != null ? mItem.coverArt : null);
         }
     }
 
@@ -193,8 +193,8 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<MainActivity
                 ((MainActivityBinding) viewBinding).layoutContainer.setBackgroundColor(Color.TRANSPARENT);
                 ((MainActivityBinding) viewBinding).viewPager.setBackgroundColor(Color.TRANSPARENT);
                 ((MainActivityBinding) viewBinding).tabLayout.setBackgroundColor(getResources().getColor(R.color.tab_overlay_color));
-                if (rootLayout != null) {
-                    rootLayout.setBackgroundColor(Color.TRANSPARENT);
+                if (layoutContainer != null) {
+                    layoutContainer.setBackgroundColor(Color.TRANSPARENT);
                 }
             }
         } catch (Exception e2) {
@@ -210,9 +210,9 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<MainActivity
         bottomSheetBehavior = (YPYBottomSheetBehavior<RelativeLayout>) BottomSheetBehavior.from(((MainActivityBinding) viewBinding).layoutPlayer.getRoot());
         // The peek height uses the same big-image size that setPlayerSheetVisible uses as bottom
         // padding. Keep the two equal.
-        bottomSheetBehavior.k0(imageSize);
-        bottomSheetBehavior.o0(BottomSheetBehavior.STATE_COLLAPSED);
-        bottomSheetBehavior.M(new BottomSheetBehavior.BottomSheetCallback() {
+        bottomSheetBehavior.setPeekHeight(imageSize);
+        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
+        bottomSheetBehavior.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             float oldOffset;
             boolean isOpenedSheet;
 
@@ -249,7 +249,7 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<MainActivity
                         setPlayerControlsVisible(false);
                         // A sheet that collapses after playback stopped disappears entirely,
                         // instead of leaving a stale small player.
-                        if (!isPlayerActive()) {
+                        if (!isServiceStarted()) {
                             setPlayerSheetVisible(false);
                         }
                     }
@@ -275,13 +275,13 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<MainActivity
         int uiGenre = uiConfigModel != null ? uiConfigModel.getUiGenre() : 5;
         int uiThemes = uiConfigModel != null ? uiConfigModel.getUiThemes() : 3;
         boolean hotBeat = configModel != null && configModel.isOnlineApp();
-        ((MainActivityBinding) viewBinding).tabLayout.d(((MainActivityBinding) viewBinding).tabLayout.x().r(R.string.title_tab_top_chart));
+        ((MainActivityBinding) viewBinding).tabLayout.addTab(((MainActivityBinding) viewBinding).tabLayout.newTab().setText(R.string.title_tab_top_chart));
         if (uiGenre > 0) {
-            ((MainActivityBinding) viewBinding).tabLayout.d(((MainActivityBinding) viewBinding).tabLayout.x().r(R.string.title_tab_discover));
+            ((MainActivityBinding) viewBinding).tabLayout.addTab(((MainActivityBinding) viewBinding).tabLayout.newTab().setText(R.string.title_tab_discover));
         }
-        ((MainActivityBinding) viewBinding).tabLayout.d(((MainActivityBinding) viewBinding).tabLayout.x().r(R.string.title_tab_favorite));
+        ((MainActivityBinding) viewBinding).tabLayout.addTab(((MainActivityBinding) viewBinding).tabLayout.newTab().setText(R.string.title_tab_favorite));
         if (uiThemes > 0) {
-            ((MainActivityBinding) viewBinding).tabLayout.d(((MainActivityBinding) viewBinding).tabLayout.x().r(R.string.title_tab_themes));
+            ((MainActivityBinding) viewBinding).tabLayout.addTab(((MainActivityBinding) viewBinding).tabLayout.newTab().setText(R.string.title_tab_themes));
         }
 
         Bundle mBundle = new Bundle();
@@ -291,8 +291,8 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<MainActivity
         mBundle.putBoolean("allow_more", hotBeat);
         mBundle.putBoolean("allow_refresh", hotBeat);
         mBundle.putBoolean("cache_when_no_data", true);
-        topChartFragment = (FragmentTopChart) k().f().a(getClassLoader(), FragmentTopChart.class.getName());
-        topChartFragment.n1(mBundle);
+        topChartFragment = (FragmentTopChart) getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(), FragmentTopChart.class.getName());
+        topChartFragment.setArguments(mBundle);
         fragmentList.add(topChartFragment);
         if (uiGenre > 0) {
             mBundle = new Bundle();
@@ -301,8 +301,8 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<MainActivity
             mBundle.putBoolean("read_cache", true);
             mBundle.putBoolean("allow_refresh", hotBeat);
             mBundle.putBoolean("cache_when_no_data", true);
-            FragmentGenre fragmentGenre = (FragmentGenre) k().f().a(getClassLoader(), FragmentGenre.class.getName());
-            fragmentGenre.n1(mBundle);
+            FragmentGenre fragmentGenre = (FragmentGenre) getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(), FragmentGenre.class.getName());
+            fragmentGenre.setArguments(mBundle);
             fragmentList.add(fragmentGenre);
         }
         mBundle = new Bundle();
@@ -311,8 +311,8 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<MainActivity
         mBundle.putBoolean("offline_data", true);
         mBundle.putBoolean("allow_refresh", false);
         mBundle.putBoolean("allow_show_no_data", false);
-        favoriteFragment = (FragmentFavorite) k().f().a(getClassLoader(), FragmentFavorite.class.getName());
-        favoriteFragment.n1(mBundle);
+        favoriteFragment = (FragmentFavorite) getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(), FragmentFavorite.class.getName());
+        favoriteFragment.setArguments(mBundle);
         fragmentList.add(favoriteFragment);
         if (uiThemes > 0) {
             mBundle = new Bundle();
@@ -321,38 +321,38 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<MainActivity
             mBundle.putBoolean("allow_more", true);
             mBundle.putBoolean("read_cache", true);
             mBundle.putBoolean("cache_when_no_data", true);
-            FragmentTheme fragmentTheme = (FragmentTheme) k().f().a(getClassLoader(), FragmentTheme.class.getName());
-            fragmentTheme.n1(mBundle);
+            FragmentTheme fragmentTheme = (FragmentTheme) getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(), FragmentTheme.class.getName());
+            fragmentTheme.setArguments(mBundle);
             fragmentList.add(fragmentTheme);
         }
         ((YPYFragment) fragmentList.get(viewPagerIndex)).setFirstInTab(true);
         TabPagerAdapter viewPagerAdapter =
-                new TabPagerAdapter(k(), fragmentList, ((MainActivityBinding) viewBinding).viewPager);
+                new TabPagerAdapter(getSupportFragmentManager(), fragmentList, ((MainActivityBinding) viewBinding).viewPager);
         ((MainActivityBinding) viewBinding).viewPager.setAdapter(viewPagerAdapter);
         ((MainActivityBinding) viewBinding).viewPager.setOffscreenPageLimit(fragmentList.size());
-        ((MainActivityBinding) viewBinding).viewPager.c(new TabLayout.h(((MainActivityBinding) viewBinding).tabLayout) {
+        ((MainActivityBinding) viewBinding).viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(((MainActivityBinding) viewBinding).tabLayout) {
             @Override
-            public void c(int position) {
-                super.c(position);
+            public void onPageSelected(int position) {
+                super.onPageSelected(position);
             }
         });
-        ((MainActivityBinding) viewBinding).tabLayout.c(new TabLayout.d() {
+        ((MainActivityBinding) viewBinding).tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void b(TabLayout.g tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 hideKeyboard();
-                int mIndex = tab.g();
+                int mIndex = tab.getPosition();
                 setAppBarExpanded(true);
                 ((MainActivityBinding) viewBinding).viewPager.setCurrentItem(mIndex);
                 ((YPYFragment) fragmentList.get(mIndex)).startLoadData();
             }
 
             @Override
-            public void a(TabLayout.g tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.g tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });
@@ -368,7 +368,7 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<MainActivity
         // An expanded sheet is never hidden here, so a stop or error while the sheet is open
         // leaves it visible until it collapses. The collapse callback then hides it if the player
         // is no longer active.
-        if (bottomSheetBehavior.Y() == BottomSheetBehavior.STATE_EXPANDED && !isVisibility) {
+        if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED && !isVisibility) {
             return;
         }
         ((MainActivityBinding) viewBinding).layoutPlayer.getRoot().setVisibility(isVisibility ? View.VISIBLE : View.GONE);
@@ -377,7 +377,7 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<MainActivity
         if (!isVisibility) {
             // Hiding always resets the sheet to collapsed, so the next time it is shown it starts
             // from the small player.
-            bottomSheetBehavior.o0(BottomSheetBehavior.STATE_COLLAPSED);
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
         }
     }
 
@@ -420,8 +420,8 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<MainActivity
      * Returns true when the sheet was open, so back presses close the player before anything else.
      */
     public boolean collapseSheetIfExpanded() {
-        if (bottomSheetBehavior.Y() == BottomSheetBehavior.STATE_EXPANDED) {
-            bottomSheetBehavior.o0(BottomSheetBehavior.STATE_COLLAPSED);
+        if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED) {
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
             setSheetHideable(false);
             return true;
         }
@@ -429,7 +429,7 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<MainActivity
     }
 
     public void setSheetHideable(boolean hideable) {
-        bottomSheetBehavior.z0(hideable);
+        bottomSheetBehavior.setHideable(hideable);
     }
 
     /**
@@ -619,16 +619,16 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<MainActivity
         ((MainActivityBinding) viewBinding).viewPager.setVisibility(!isOn ? View.VISIBLE : View.GONE);
         // The action bar shows back navigation only in detail mode. Leaving detail mode restores
         // the home title.
-        if (s() != null) {
-            s().n(isOn);
-            s().s(isOn);
-            s().p(false);
-            s().o(false);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(isOn);
+            getSupportActionBar().setHomeButtonEnabled(isOn);
+            getSupportActionBar().setDisplayShowHomeEnabled(false);
+            getSupportActionBar().setDisplayUseLogoEnabled(false);
             if (isOn) {
                 setAppBarExpanded(true);
-                s().r(backIcon);
+                getSupportActionBar().setHomeAsUpIndicator(backIcon);
             } else {
-                setTitleRes(R.string.title_home_screen);
+                setActionBarTitle(R.string.title_home_screen);
             }
         }
     }
@@ -655,11 +655,11 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<MainActivity
 
     @Override
     public void onDestroyData() {
-        SettingManager.setAppActive(this, false);
+        AppSettings.setAppRunning(this, false);
         cancelTimer();
         // An active player is stopped through the service. Otherwise the manager's resources are
         // released directly.
-        if (isPlayerActive()) {
+        if (isServiceStarted()) {
             startMusicService(".action.ACTION_STOP");
         } else {
             RadioPlayerManager.getInstance().release();
@@ -720,7 +720,7 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<MainActivity
     @Override
     public void setUpUI() {
         super.setUpUI();
-        SettingManager.setAppActive(this, true);
+        AppSettings.setAppRunning(this, true);
         // The tab index must be read before setupViewPager, which selects it.
         if (savedState != null) {
             viewPagerIndex = savedState.getInt("view_pager_index", 0);
@@ -732,7 +732,7 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<MainActivity
         setActionBarEnabled(true);
         // The full-player fragment is declared in the layout and looked up by id. It may be null,
         // so every use is guarded.
-        dragDropFragment = (FragmentDragDrop) k().d(R.id.fragment_drag_drop);
+        dragDropFragment = (FragmentDragDrop) getSupportFragmentManager().findFragmentById(R.id.fragment_drag_drop);
         View imgTouch = findViewById(R.id.img_touch);
         imgTouch.setOnTouchListener((v, event) -> consumeOverlayTouch(v, event));
         ((MainActivityBinding) viewBinding).layoutPlayer.btnSmallPrev.setOnClickListener(this);
@@ -765,7 +765,7 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<MainActivity
     @Override
     public void onNetworkLost() {
         super.onNetworkLost();
-        if (isPlayerActive()) {
+        if (isServiceStarted()) {
             connectionLost = true;
             startMusicService(".action.ACTION_CONNECTION_LOST");
         }
@@ -809,7 +809,7 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<MainActivity
             itemTwitter.setVisible(!TextUtils.isEmpty(twitter));
             // The ad-consent menu entry is shown only when the consent library reports the EU
             // case.
-            boolean isEU = ConsentInformation.getInstance(this).i();
+            boolean isEU = ConsentInformation.getInstance(this).isRequestLocationInEeaOrUnknown();
             menu.findItem(R.id.action_setting_ads).setVisible(isEU);
             initSearchView(menu, R.id.action_search, new SearchListener() {
                 @Override
@@ -841,7 +841,7 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<MainActivity
 
     @Override
     protected void onDestroy() {
-        if (isPlayerActive()) {
+        if (isServiceStarted()) {
             startMusicService(".action.ACTION_STOP");
         }
         if (playerReceiver != null) {
@@ -856,14 +856,14 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<MainActivity
         if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
             // While the full player is open, the volume keys go to the player fragment and are
             // consumed. Otherwise the system handles them.
-            if (bottomSheetBehavior.Y() == BottomSheetBehavior.STATE_EXPANDED) {
+            if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED) {
                 if (dragDropFragment != null) {
                     dragDropFragment.increaseVolume();
                 }
                 return true;
             }
         } else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
-            if (bottomSheetBehavior.Y() == BottomSheetBehavior.STATE_EXPANDED) {
+            if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED) {
                 if (dragDropFragment != null) {
                     dragDropFragment.decreaseVolume();
                 }
@@ -871,21 +871,21 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<MainActivity
             }
         } else if (keyCode == KeyEvent.KEYCODE_MEDIA_NEXT) {
             if (NetworkUtils.isOnline(this)) {
-                if (isPlayerActive()) {
+                if (isServiceStarted()) {
                     startMusicService(".action.ACTION_NEXT");
                     return true;
                 }
             }
         } else if (keyCode == KeyEvent.KEYCODE_MEDIA_PREVIOUS) {
             if (NetworkUtils.isOnline(this)) {
-                if (isPlayerActive()) {
+                if (isServiceStarted()) {
                     startMusicService(".action.ACTION_PREVIOUS");
                     return true;
                 }
             }
         } else if (keyCode == KeyEvent.KEYCODE_MEDIA_PAUSE) {
             if (NetworkUtils.isOnline(this)) {
-                if (isPlayerActive()) {
+                if (isServiceStarted()) {
                     if (RadioPlayerManager.getInstance().isPlaying()) {
                         startMusicService(".action.ACTION_TOGGLE_PLAYBACK");
                         return true;
@@ -894,7 +894,7 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<MainActivity
             }
         } else if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY) {
             if (NetworkUtils.isOnline(this)) {
-                if (isPlayerActive()) {
+                if (isServiceStarted()) {
                     if (RadioPlayerManager.getInstance().isPrepared() && !RadioPlayerManager.getInstance().isPlaying()) {
                         startMusicService(".action.ACTION_TOGGLE_PLAYBACK");
                         return true;
@@ -903,7 +903,7 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<MainActivity
             }
         } else if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) {
             if (NetworkUtils.isOnline(this)) {
-                if (isPlayerActive()) {
+                if (isServiceStarted()) {
                     startMusicService(".action.ACTION_TOGGLE_PLAYBACK");
                     return true;
                 }
@@ -920,7 +920,7 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<MainActivity
             showSleepModeDialog();
         } else if (id == R.id.action_rate_me) {
             ShareUtils.openUrl(this, String.format("https://play.google.com/store/apps/details?id=%1$s", getPackageName()));
-            SettingManager.setRated(this, true);
+            AppSettings.setRated(this, true);
         } else if (id == R.id.action_share) {
             String deepLink = String.format("https://play.google.com/store/apps/details?id=%1$s", getPackageName());
             String msg = String.format(getString(R.string.info_share_app), getString(R.string.app_name), deepLink);
@@ -985,7 +985,7 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<MainActivity
     @Override
     public void onNetworkRestored() {
         super.onNetworkRestored();
-        if (isPlayerActive()) {
+        if (isServiceStarted()) {
             // Playback is resumed only if this activity marked the loss, so a pause made by the
             // user stays paused.
             if (connectionLost) {
@@ -1006,9 +1006,9 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<MainActivity
     public void applyTheme() {
         applyBackground(((MainActivityBinding) viewBinding).layoutBackground);
         if (((MainActivityBinding) viewBinding).layoutPlayer.layoutSmallPlayer != null) {
-            int fromColor = SettingManager.getStartColor(this);
+            int fromColor = AppSettings.getStartColor(this);
             int keyFrom = resolveColor(fromColor);
-            int keyTo = resolveColor(SettingManager.getEndColor(this));
+            int keyTo = resolveColor(AppSettings.getEndColor(this));
             // The gradient is applied only when at least one resolved color is nonzero. Otherwise
             // the layout background stays as it is.
             if (keyFrom != 0 || keyTo != 0) {

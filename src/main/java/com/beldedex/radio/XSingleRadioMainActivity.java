@@ -27,13 +27,13 @@ import java.util.ArrayList;
 
 import unnamed.RadioMainBinding;
 import unnamed.NetworkUtils;
-import unnamed.RadioPlayer;
-import unnamed.ExternalLinks;
-import unnamed.AdsConsentManager;
+import unnamed.RadioPlayerManager;
+import unnamed.ShareUtils;
+import unnamed.ConsentManager;
 import unnamed.BackgroundImageOptions;
 import unnamed.CircleImageOptions;
 import unnamed.AppSettings;
-import unnamed.PlaybackMetadata;
+import unnamed.StreamMetadata;
 
 /**
  * Home screen for a single radio. It drives playback through the music service and mirrors the
@@ -51,14 +51,14 @@ public class XSingleRadioMainActivity extends XRadioFragmentActivity<RadioMainBi
     public String urlEndPoint, apiKey;
 
     @Override
-    protected RadioMainBinding createBinding() {
+    protected RadioMainBinding createViewBinding() {
         return RadioMainBinding.inflate(getLayoutInflater());
     }
 
     private void togglePlayback() {
         // A prepared player only needs a toggle. Otherwise the list has to be loaded and playback
         // started from scratch.
-        if (RadioPlayer.getInstance().isPrepared()) {
+        if (RadioPlayerManager.getInstance().isPrepared()) {
             startMusicService(".action.ACTION_TOGGLE_PLAYBACK");
         } else {
             startPlayback();
@@ -134,8 +134,8 @@ public class XSingleRadioMainActivity extends XRadioFragmentActivity<RadioMainBi
     private void loadConfig() {
         ConfigureModel config = dataManager.getConfigureModel();
 
-        initActionBar();
-        setActionBarBackground(0);
+        setUpActionBar();
+        setActionBarStyle(0);
         setActionBarTitle(R.string.title_home_screen);
 
         urlEndPoint = config != null ? config.getUrlEndPoint() : null;
@@ -318,7 +318,7 @@ public class XSingleRadioMainActivity extends XRadioFragmentActivity<RadioMainBi
         // An empty suffix falls back to the current radio's artwork. If that is also empty, both
         // images go back to placeholders and the background layer is hidden.
         if (TextUtils.isEmpty(suffix)) {
-            RadioModel current = RadioPlayer.getInstance().getCurrentRadio();
+            RadioModel current = RadioPlayerManager.getInstance().getCurrentRadio();
             if (current != null) {
                 suffix = current.getArtWork(urlEndPoint);
             } else {
@@ -385,7 +385,7 @@ public class XSingleRadioMainActivity extends XRadioFragmentActivity<RadioMainBi
         try {
             // The service is only told to play when setCurrentRadio reports true. If the switch
             // throws, the service is told to stop.
-            boolean isPlaying = RadioPlayer.getInstance().setCurrentRadio(model);
+            boolean isPlaying = RadioPlayerManager.getInstance().setCurrentRadio(model);
             if (isPlaying) {
                 startMusicService(".action.ACTION_PLAY");
             }
@@ -399,7 +399,7 @@ public class XSingleRadioMainActivity extends XRadioFragmentActivity<RadioMainBi
         if (!NetworkUtils.isOnline(this)) {
             // When offline, a prepared player is told to stop so the UI does not stay in a playing
             // state with no connection.
-            if (RadioPlayer.getInstance().isPrepared()) {
+            if (RadioPlayerManager.getInstance().isPrepared()) {
                 startMusicService(".action.ACTION_STOP");
             }
             showToast(R.string.info_connect_to_play);
@@ -408,7 +408,7 @@ public class XSingleRadioMainActivity extends XRadioFragmentActivity<RadioMainBi
 
         // Already prepared means the service owns playback, so togglePlayback handles pause and
         // resume instead.
-        if (RadioPlayer.getInstance().isPrepared()) {
+        if (RadioPlayerManager.getInstance().isPrepared()) {
             return;
         }
 
@@ -417,7 +417,7 @@ public class XSingleRadioMainActivity extends XRadioFragmentActivity<RadioMainBi
             // ArrayList.clone is a shallow copy. The player gets its own list, so later changes to
             // the data manager's list do not reorder or resize the player's queue.
             ArrayList<RadioModel> newModels = (ArrayList<RadioModel>) models.clone();
-            RadioPlayer.getInstance().setListRadios(newModels);
+            RadioPlayerManager.getInstance().setPlaylist(newModels);
             // Always plays the first entry of the list.
             playModel(models.get(0));
             updateRadioInfo();
@@ -432,7 +432,7 @@ public class XSingleRadioMainActivity extends XRadioFragmentActivity<RadioMainBi
             String name = null;
             String genre = null;
             if (model != null) {
-                PlaybackMetadata.TrackInfo metadata = RadioPlayer.getInstance().getMetadata();
+                StreamMetadata.Track metadata = RadioPlayerManager.getInstance().getCurrentMetadata();
                 // Non-empty stream metadata wins over the radio's stored name and tags. With no
                 // single radio at all, both fields show the unknown title.
                 name = metadata != null && !TextUtils.isEmpty(metadata.title) ? metadata.title : model.getName();
@@ -510,26 +510,26 @@ public class XSingleRadioMainActivity extends XRadioFragmentActivity<RadioMainBi
     }
 
     @Override
-    public void onExitApp() {
+    public void onDestroyData() {
         AppSettings.setAppRunning(this, false);
-        resetState();
+        cancelTimer();
 
         // A running service is told to stop. Otherwise the player is released directly, since no
         // service would release it.
         if (isServiceStarted()) {
             startMusicService(".action.ACTION_STOP");
         } else {
-            RadioPlayer.getInstance().release();
+            RadioPlayerManager.getInstance().release();
         }
-        super.onExitApp();
+        super.onDestroyData();
     }
 
     @Override
-    public void setUpLayout() {
-        super.setUpLayout();
+    public void setUpUI() {
+        super.setUpUI();
         AppSettings.setAppRunning(this, true);
-        setHomeScreen(true);
-        resetState();
+        setActionBarEnabled(true);
+        cancelTimer();
 
         // Order matters: loadConfig sets urlEndPoint, which getArtWork needs. applyFullBackground
         // sets isFullBg, and the image options are created here. updateSocialLinks below uses all
@@ -587,8 +587,8 @@ public class XSingleRadioMainActivity extends XRadioFragmentActivity<RadioMainBi
             // With a saved state the UI is only rebuilt from the running service: play state and
             // cover art. No new playback is started.
             if (isServiceStarted()) {
-                updatePlayState(RadioPlayer.getInstance().isPlaying());
-                PlaybackMetadata.TrackInfo metadata = RadioPlayer.getInstance().getMetadata();
+                updatePlayState(RadioPlayerManager.getInstance().isPlaying());
+                StreamMetadata.Track metadata = RadioPlayerManager.getInstance().getCurrentMetadata();
                 updateCoverArt(metadata != null ? metadata.coverArt : null);
             }
         } else {
@@ -597,8 +597,8 @@ public class XSingleRadioMainActivity extends XRadioFragmentActivity<RadioMainBi
     }
 
     @Override
-    public void onLayoutReady() {
-        super.onLayoutReady();
+    public void applyRtlLayout() {
+        super.applyRtlLayout();
 
         // mirror the volume seek bar and its icons
         viewBinding.layoutContent.seekBarVolume.setScaleX(-1f);
@@ -610,7 +610,7 @@ public class XSingleRadioMainActivity extends XRadioFragmentActivity<RadioMainBi
     public void onClick(View view) {
         // Link buttons prefer the radio the player currently holds, with the configured single
         // radio as fallback. The radio's name becomes the page title.
-        RadioModel current = RadioPlayer.getInstance().getCurrentRadio();
+        RadioModel current = RadioPlayerManager.getInstance().getCurrentRadio();
         if (current == null) {
             current = dataManager.getSingleRadio();
         }
@@ -625,37 +625,37 @@ public class XSingleRadioMainActivity extends XRadioFragmentActivity<RadioMainBi
                 link = current != null ? current.getUrlFacebook() : null;
                 // An empty link opens nothing.
                 if (!TextUtils.isEmpty(link)) {
-                    goToUrl(name, link);
+                    openWebPage(name, link);
                 }
                 break;
             case R.id.btn_instagram:
                 link = current != null ? current.getUrlInstagram() : null;
                 if (!TextUtils.isEmpty(link)) {
-                    goToUrl(name, link);
+                    openWebPage(name, link);
                 }
                 break;
             case R.id.btn_twitter:
                 link = current != null ? current.getUrlTwitter() : null;
                 if (!TextUtils.isEmpty(link)) {
-                    goToUrl(name, link);
+                    openWebPage(name, link);
                 }
                 break;
             case R.id.btn_website:
                 link = current != null ? current.getUrlWebsite() : null;
                 if (!TextUtils.isEmpty(link)) {
-                    goToUrl(name, link);
+                    openWebPage(name, link);
                 }
                 break;
             case R.id.btn_paypal:
                 link = current != null ? current.getUrlPaypal() : null;
                 if (!TextUtils.isEmpty(link)) {
-                    goToUrl(name, link);
+                    openWebPage(name, link);
                 }
                 break;
             case R.id.btn_chat:
                 link = current != null ? current.getUrlChat() : null;
                 if (!TextUtils.isEmpty(link)) {
-                    goToUrl(name, link);
+                    openWebPage(name, link);
                 }
                 break;
             case R.id.btn_share:
@@ -674,7 +674,7 @@ public class XSingleRadioMainActivity extends XRadioFragmentActivity<RadioMainBi
             menu.findItem(R.id.action_insta).setVisible(!TextUtils.isEmpty(url));
             menu.findItem(R.id.action_website).setVisible(!TextUtils.isEmpty(url));
             menu.findItem(R.id.action_twitter).setVisible(!TextUtils.isEmpty(url));
-            boolean isSettingsAvailable = ConsentInformation.getInstance(this).i();
+            boolean isSettingsAvailable = ConsentInformation.getInstance(this).isRequestLocationInEeaOrUnknown();
             menu.findItem(R.id.action_setting_ads).setVisible(isSettingsAvailable);
         } catch (Exception e) {
             e.printStackTrace();
@@ -693,7 +693,7 @@ public class XSingleRadioMainActivity extends XRadioFragmentActivity<RadioMainBi
             showSleepModeDialog();
         } else if (id == R.id.action_rate_me) {
             String url = String.format("https://play.google.com/store/apps/details?id=%1$s", getPackageName());
-            ExternalLinks.openBrowser(this, url);
+            ShareUtils.openUrl(this, url);
             // The rated flag is set as soon as the store page is requested, whether or not the
             // user rates.
             AppSettings.setRated(this, true);
@@ -705,23 +705,23 @@ public class XSingleRadioMainActivity extends XRadioFragmentActivity<RadioMainBi
             sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, content);
             startActivity(Intent.createChooser(sharingIntent, getString(R.string.title_menu_share)));
         } else if (id == R.id.action_contact_us) {
-            ExternalLinks.sendEmail(this, "", "", "");
+            ShareUtils.sendEmail(this, "", "", "");
         } else if (id == R.id.action_facebook) {
-            goToUrl(getString(R.string.title_facebook), "");
+            openWebPage(getString(R.string.title_facebook), "");
         } else if (id == R.id.action_twitter) {
-            goToUrl(getString(R.string.title_twitter), "");
+            openWebPage(getString(R.string.title_twitter), "");
         } else if (id == R.id.action_website) {
-            goToUrl(getString(R.string.title_website), "");
+            openWebPage(getString(R.string.title_website), "");
         } else if (id == R.id.action_insta) {
-            goToUrl(getString(R.string.title_instagram), "");
+            openWebPage(getString(R.string.title_instagram), "");
         } else if (id == R.id.action_term_of_use) {
             String url = "https://panel.example/app/term_of_use.php";
-            goToUrl(getString(R.string.title_term_of_use), url);
+            openWebPage(getString(R.string.title_term_of_use), url);
         } else if (id == R.id.action_privacy_policy) {
             String url = "https://panel.example/app/privacy_policy.php";
-            goToUrl(getString(R.string.title_privacy_policy), url);
+            openWebPage(getString(R.string.title_privacy_policy), url);
         } else if (id == R.id.action_setting_ads) {
-            AdsConsentManager.getInstance().showConsentDialog(this, null);
+            ConsentManager.getInstance().showConsentForm(this, null);
         }
         // Every item still goes through super, including the ones handled here.
         return super.onOptionsItemSelected(item);
@@ -759,15 +759,15 @@ public class XSingleRadioMainActivity extends XRadioFragmentActivity<RadioMainBi
             // through to super.
             if (NetworkUtils.isOnline(this)
                     && isServiceStarted()
-                    && RadioPlayer.getInstance().isPlaying()) {
+                    && RadioPlayerManager.getInstance().isPlaying()) {
                 startMusicService(".action.ACTION_TOGGLE_PLAYBACK");
                 return true;
             }
         } else if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY) {
             if (NetworkUtils.isOnline(this)
                     && isServiceStarted()
-                    && RadioPlayer.getInstance().isPrepared()
-                    && !RadioPlayer.getInstance().isPlaying()) {
+                    && RadioPlayerManager.getInstance().isPrepared()
+                    && !RadioPlayerManager.getInstance().isPlaying()) {
                 startMusicService(".action.ACTION_TOGGLE_PLAYBACK");
                 return true;
             }

@@ -1,0 +1,9 @@
+package com.beldedex.radio.fragment;
+
+public class FragmentFavorite extends FragmentDetailList {
+    public void refreshData() {
+        if (getView() != null) {
+            showList();
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package com.beldedex.radio.fragment;
+
+public class FragmentGenre extends FragmentDetailList {
+}

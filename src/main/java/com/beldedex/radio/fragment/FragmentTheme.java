@@ -1,0 +1,4 @@
+package com.beldedex.radio.fragment;
+
+public class FragmentTheme extends FragmentDetailList {
+}

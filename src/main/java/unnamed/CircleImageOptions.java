@@ -1,0 +1,9 @@
+package unnamed;
+
+import com.bumptech.glide.request.RequestOptions;
+
+public class CircleImageOptions extends RequestOptions {
+    public CircleImageOptions() {
+        circleCrop();
+    }
+}
