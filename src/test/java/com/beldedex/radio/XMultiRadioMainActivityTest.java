@@ -138,6 +138,8 @@ public class XMultiRadioMainActivityTest {
         assertTrue(activity.fragmentStack.isEmpty());
         assertEquals(View.VISIBLE, binding.viewPager.getVisibility());
         assertEquals("Radio", title());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 
     @Test
