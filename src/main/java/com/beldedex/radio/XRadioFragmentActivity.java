@@ -188,8 +188,7 @@ public abstract class XRadioFragmentActivity<T extends ViewBinding> extends AppC
     }
 
     public void initSearchView(Menu menu, int itemId, SearchListener listener) {
-        MenuItem item = menu.findItem(itemId);
-        searchView = (SearchView) item.getActionView();
+        searchView = (SearchView) menu.findItem(itemId).getActionView();
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
@@ -203,30 +202,13 @@ public abstract class XRadioFragmentActivity<T extends ViewBinding> extends AppC
                 return true;
             }
         });
-        item.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
-            @Override
-            public boolean onMenuItemActionExpand(MenuItem menuItem) {
-                listener.onSearchOpened();
-                return true;
-            }
-
-            @Override
-            public boolean onMenuItemActionCollapse(MenuItem menuItem) {
-                listener.onSearchClosed();
-                return true;
-            }
-        });
     }
 
     public void addFragment(String tag, int containerId, String className, int anim, Bundle args) {
         FragmentManager manager = getSupportFragmentManager();
         Fragment fragment = manager.getFragmentFactory().instantiate(getClassLoader(), className);
         fragment.setArguments(args);
-        FragmentTransaction transaction = manager.beginTransaction();
-        if (anim != 0) {
-            transaction.setCustomAnimations(anim, 0);
-        }
-        transaction.add(containerId, fragment, tag).commitNow();
+        manager.beginTransaction().add(containerId, fragment, tag).commitNow();
         fragmentStack.add(fragment);
     }
 

@@ -1,5 +1,7 @@
 package com.beldedex.radio;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -15,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -23,7 +26,7 @@ import java.nio.file.StandardCopyOption;
 
 /**
  * The start under Robolectric, the host here (not a test: surefire runs it only when named):
- * mvn -B -ntp test -Dtest=AppStart -Dapp=multi|single [-Dseconds=8]
+ * mvn -B -ntp test -Dtest=AppStart -Dapp=multi|single [-Dseconds=8] [-Dsteps=step,step...]
  * launches the app's activity through its launcher intent, lets it run, writes target/start-APP.png
  * and prints the texts visible on the screen.
  */
@@ -48,8 +51,28 @@ public class AppStart {
         Class<? extends Activity> cls = Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
         // The system gives the shown window focus; Robolectric's setup() does not.
         Activity activity = Robolectric.buildActivity(cls, launcher).setup().windowFocusChanged(true).get();
-        host.waitFor(Long.getLong("seconds", 8) * 1000, () -> false);
+        long ms = Long.getLong("seconds", 8) * 1000;
+        host.waitFor(ms, () -> false);
         View root = activity.getWindow().getDecorView();
+        // Steps a person would take: a view's text or description to click, "back", "menu:<item id>"
+        // or "search:<query>".
+        for (String step : System.getProperty("steps", "").split(",")) {
+            if (step.equals("back")) {
+                activity.onBackPressed();
+            } else if (step.startsWith("menu:")) {
+                shadowOf(activity).clickMenuItem(activity.getResources().getIdentifier(step.substring(5), "id", activity.getPackageName()));
+            } else if (step.startsWith("search:")) {
+                ((XRadioFragmentActivity<?>) activity).searchView.setQuery(step.substring(7), true);
+            } else if (!step.isEmpty()) {
+                find(root, step).performClick();
+            }
+            host.waitFor(ms, () -> false);
+            Intent started = shadowOf(activity).getNextStartedActivity();
+            System.out.println("After " + step + (started != null ? ": started " + started + " " + started.getExtras() : ""));
+            if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) {
+                printTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+            }
+        }
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream("target/start-" + app + ".png")) {
@@ -65,6 +88,24 @@ public class AppStart {
         for (File file : from.exists() ? from.listFiles() : new File[0]) {
             Files.copy(file.toPath(), new File(to, file.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
+    }
+
+    private static View find(View view, String text) {
+        if (view.isShown() && (text.equals(String.valueOf(view.getContentDescription()))
+                || view instanceof TextView && text.equals(((TextView) view).getText().toString()))) {
+            // A row's text stands for its row: the nearest clickable view is clicked.
+            while (!view.isClickable() && view.getParent() instanceof View) {
+                view = (View) view.getParent();
+            }
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static void printTexts(View view) {

@@ -156,7 +156,6 @@ public class FragmentDragDrop extends Fragment {
     public void updatePlayState(boolean playing) {
         if (btnPlay != null) {
             btnPlay.setImageResource(playing ? R.drawable.ic_pause_white_36dp : R.drawable.ic_play_arrow_white_36dp);
-            btnPlay.setContentDescription(getString(playing ? R.string.title_pause : R.string.title_play));
         }
     }
 
