@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -64,7 +65,15 @@ public class AppStart {
             } else if (step.startsWith("search:")) {
                 ((XRadioFragmentActivity<?>) activity).searchView.setQuery(step.substring(7), true);
             } else if (!step.isEmpty()) {
-                find(root, step).performClick();
+                // A shown dialog is on top of the screen.
+                boolean dialog = ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
+                View view = find(dialog ? ShadowDialog.getLatestDialog().getWindow().getDecorView() : root, step);
+                if (view.getParent() instanceof AdapterView) {
+                    AdapterView<?> list = (AdapterView<?>) view.getParent();
+                    list.performItemClick(view, list.getPositionForView(view), 0);
+                } else {
+                    view.performClick();
+                }
             }
             host.waitFor(ms, () -> false);
             Intent started = shadowOf(activity).getNextStartedActivity();
@@ -94,7 +103,7 @@ public class AppStart {
         if (view.isShown() && (text.equals(String.valueOf(view.getContentDescription()))
                 || view instanceof TextView && text.equals(((TextView) view).getText().toString()))) {
             // A row's text stands for its row: the nearest clickable view is clicked.
-            while (!view.isClickable() && view.getParent() instanceof View) {
+            while (!view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView)) {
                 view = (View) view.getParent();
             }
             return view;
