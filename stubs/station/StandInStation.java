@@ -1,3 +1,4 @@
+// Stand-in for an internet radio station (ICY stream with metadata), for runs and tests on this machine.
 package station;
 
 import java.io.BufferedReader;
