@@ -3,6 +3,7 @@ package com.beldedex.radio;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -66,8 +67,8 @@ public class AppStart {
                 ((XRadioFragmentActivity<?>) activity).searchView.setQuery(step.substring(7), true);
             } else if (!step.isEmpty()) {
                 // A shown dialog is on top of the screen.
-                boolean dialog = ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
-                View view = find(dialog ? ShadowDialog.getLatestDialog().getWindow().getDecorView() : root, step);
+                View dialog = shownDialog();
+                View view = find(dialog != null ? dialog : root, step);
                 if (view.getParent() instanceof AdapterView) {
                     AdapterView<?> list = (AdapterView<?>) view.getParent();
                     list.performItemClick(view, list.getPositionForView(view), 0);
@@ -78,8 +79,8 @@ public class AppStart {
             host.waitFor(ms, () -> false);
             Intent started = shadowOf(activity).getNextStartedActivity();
             System.out.println("After " + step + (started != null ? ": started " + started + " " + started.getExtras() : ""));
-            if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) {
-                printTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+            if (shownDialog() != null) {
+                printTexts(shownDialog());
             }
         }
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
@@ -97,6 +98,11 @@ public class AppStart {
         for (File file : from.exists() ? from.listFiles() : new File[0]) {
             Files.copy(file.toPath(), new File(to, file.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
+    }
+
+    private static View shownDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null;
     }
 
     private static View find(View view, String text) {
