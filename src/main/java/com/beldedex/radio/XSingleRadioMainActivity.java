@@ -16,6 +16,8 @@ import android.view.animation.Animation;
 import android.view.animation.RotateAnimation;
 import android.view.animation.Transformation;
 
+import androidx.core.content.ContextCompat;
+
 import com.google.ads.consent.ConsentInformation;
 import com.beldedex.radio.model.ConfigureModel;
 import com.beldedex.radio.model.RadioModel;
@@ -359,7 +361,7 @@ public class XSingleRadioMainActivity extends XRadioFragmentActivity<RadioMainBi
         playerReceiver = new PlayerReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(getPackageName() + ".action.ACTION_BROADCAST_PLAYER");
-        registerReceiver(playerReceiver, intentFilter);
+        ContextCompat.registerReceiver(this, playerReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     public void showLoading(boolean loading) {

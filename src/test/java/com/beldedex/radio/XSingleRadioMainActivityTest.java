@@ -5,10 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.view.KeyEvent;
 import android.view.View;
+
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -82,6 +85,13 @@ public class XSingleRadioMainActivityTest {
         activity.sendBroadcast(new Intent("android.media.VOLUME_CHANGED_ACTION"));
         host.idle();
         assertEquals(2, content.seekBarVolume.getProgress());
+    }
+
+    @Test
+    public void otherAppsCannotReachThePlayerReceiver() {
+        assertEquals(List.of(Context.RECEIVER_NOT_EXPORTED), shadowOf(activity.getApplication()).getRegisteredReceivers().stream()
+                .filter(w -> w.intentFilter.hasAction(activity.getPackageName() + ".action.ACTION_BROADCAST_PLAYER"))
+                .map(w -> w.flags).toList());
     }
 
     @Test
