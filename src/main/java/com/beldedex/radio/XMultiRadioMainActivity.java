@@ -190,9 +190,9 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<MainActivity
         try {
             int fullBgMode = uiConfigModel != null ? uiConfigModel.getIsFullBg() : 0;
             if (fullBgMode == 1) {
-                ((MainActivityBinding) viewBinding).layoutContainer.setBackgroundColor(Color.TRANSPARENT);
-                ((MainActivityBinding) viewBinding).viewPager.setBackgroundColor(Color.TRANSPARENT);
-                ((MainActivityBinding) viewBinding).tabLayout.setBackgroundColor(getResources().getColor(R.color.tab_overlay_color));
+                viewBinding.layoutContainer.setBackgroundColor(Color.TRANSPARENT);
+                viewBinding.viewPager.setBackgroundColor(Color.TRANSPARENT);
+                viewBinding.tabLayout.setBackgroundColor(getResources().getColor(R.color.tab_overlay_color));
                 if (layoutContainer != null) {
                     layoutContainer.setBackgroundColor(Color.TRANSPARENT);
                 }
@@ -206,8 +206,8 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<MainActivity
         View imgFakeTouch = findViewById(R.id.img_fake_touch);
         imgFakeTouch.setOnTouchListener((v, event) -> consumeFakeTouch(v, event));
         imageSize = getResources().getDimensionPixelOffset(R.dimen.size_img_big);
-        ((MainActivityBinding) viewBinding).layoutPlayer.layoutSmallPlayer.setOnClickListener(this::onPlayerClick);
-        bottomSheetBehavior = (YPYBottomSheetBehavior<RelativeLayout>) BottomSheetBehavior.from(((MainActivityBinding) viewBinding).layoutPlayer.getRoot());
+        viewBinding.layoutPlayer.layoutSmallPlayer.setOnClickListener(this::onPlayerClick);
+        bottomSheetBehavior = (YPYBottomSheetBehavior<RelativeLayout>) BottomSheetBehavior.from(viewBinding.layoutPlayer.getRoot());
         // The peek height uses the same big-image size that setPlayerSheetVisible uses as bottom
         // padding. Keep the two equal.
         bottomSheetBehavior.setPeekHeight(imageSize);
@@ -226,10 +226,10 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<MainActivity
                         isOpenedSheet = true;
                     }
                     oldOffset = slideOffset;
-                    ((MainActivityBinding) viewBinding).layoutPlayer.layoutSmallPlayer.setVisibility(View.VISIBLE);
-                    ((MainActivityBinding) viewBinding).layoutPlayer.layoutDragDrop.setVisibility(View.VISIBLE);
-                    ((MainActivityBinding) viewBinding).layoutPlayer.layoutSmallPlayer.setAlpha(1-slideOffset);
-                    ((MainActivityBinding) viewBinding).layoutPlayer.layoutDragDrop.setAlpha(slideOffset);
+                    viewBinding.layoutPlayer.layoutSmallPlayer.setVisibility(View.VISIBLE);
+                    viewBinding.layoutPlayer.layoutDragDrop.setVisibility(View.VISIBLE);
+                    viewBinding.layoutPlayer.layoutSmallPlayer.setAlpha(1-slideOffset);
+                    viewBinding.layoutPlayer.layoutDragDrop.setAlpha(slideOffset);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -263,25 +263,25 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<MainActivity
     }
 
     private void setupViewPager() {
-        ((MainActivityBinding) viewBinding).tabLayout.setTabTextColors(getResources().getColor(R.color.tab_text_normal_color), getResources().getColor(R.color.tab_text_focus_color));
-        ((MainActivityBinding) viewBinding).tabLayout.setTabMode(TabLayout.MODE_FIXED);
-        ((MainActivityBinding) viewBinding).tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
-        ((MainActivityBinding) viewBinding).tabLayout.setTabRippleColor(null);
-        ViewUtils.setElevation(((MainActivityBinding) viewBinding).tabLayout, 0);
-        ((MainActivityBinding) viewBinding).viewPager.setPagingEnabled(true);
+        viewBinding.tabLayout.setTabTextColors(getResources().getColor(R.color.tab_text_normal_color), getResources().getColor(R.color.tab_text_focus_color));
+        viewBinding.tabLayout.setTabMode(TabLayout.MODE_FIXED);
+        viewBinding.tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
+        viewBinding.tabLayout.setTabRippleColor(null);
+        ViewUtils.setElevation(viewBinding.tabLayout, 0);
+        viewBinding.viewPager.setPagingEnabled(true);
 
         // Without a UI config, the genre and theme tabs default to shown, because their values are
         // positive.
         int uiGenre = uiConfigModel != null ? uiConfigModel.getUiGenre() : 5;
         int uiThemes = uiConfigModel != null ? uiConfigModel.getUiThemes() : 3;
         boolean hotBeat = configModel != null && configModel.isOnlineApp();
-        ((MainActivityBinding) viewBinding).tabLayout.addTab(((MainActivityBinding) viewBinding).tabLayout.newTab().setText(R.string.title_tab_top_chart));
+        viewBinding.tabLayout.addTab(viewBinding.tabLayout.newTab().setText(R.string.title_tab_top_chart));
         if (uiGenre > 0) {
-            ((MainActivityBinding) viewBinding).tabLayout.addTab(((MainActivityBinding) viewBinding).tabLayout.newTab().setText(R.string.title_tab_discover));
+            viewBinding.tabLayout.addTab(viewBinding.tabLayout.newTab().setText(R.string.title_tab_discover));
         }
-        ((MainActivityBinding) viewBinding).tabLayout.addTab(((MainActivityBinding) viewBinding).tabLayout.newTab().setText(R.string.title_tab_favorite));
+        viewBinding.tabLayout.addTab(viewBinding.tabLayout.newTab().setText(R.string.title_tab_favorite));
         if (uiThemes > 0) {
-            ((MainActivityBinding) viewBinding).tabLayout.addTab(((MainActivityBinding) viewBinding).tabLayout.newTab().setText(R.string.title_tab_themes));
+            viewBinding.tabLayout.addTab(viewBinding.tabLayout.newTab().setText(R.string.title_tab_themes));
         }
 
         Bundle mBundle = new Bundle();
@@ -327,22 +327,22 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<MainActivity
         }
         ((YPYFragment) fragmentList.get(viewPagerIndex)).setFirstInTab(true);
         TabPagerAdapter viewPagerAdapter =
-                new TabPagerAdapter(getSupportFragmentManager(), fragmentList, ((MainActivityBinding) viewBinding).viewPager);
-        ((MainActivityBinding) viewBinding).viewPager.setAdapter(viewPagerAdapter);
-        ((MainActivityBinding) viewBinding).viewPager.setOffscreenPageLimit(fragmentList.size());
-        ((MainActivityBinding) viewBinding).viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(((MainActivityBinding) viewBinding).tabLayout) {
+                new TabPagerAdapter(getSupportFragmentManager(), fragmentList, viewBinding.viewPager);
+        viewBinding.viewPager.setAdapter(viewPagerAdapter);
+        viewBinding.viewPager.setOffscreenPageLimit(fragmentList.size());
+        viewBinding.viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(viewBinding.tabLayout) {
             @Override
             public void onPageSelected(int position) {
                 super.onPageSelected(position);
             }
         });
-        ((MainActivityBinding) viewBinding).tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+        viewBinding.tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 hideKeyboard();
                 int mIndex = tab.getPosition();
                 setAppBarExpanded(true);
-                ((MainActivityBinding) viewBinding).viewPager.setCurrentItem(mIndex);
+                viewBinding.viewPager.setCurrentItem(mIndex);
                 ((YPYFragment) fragmentList.get(mIndex)).startLoadData();
             }
 
@@ -356,12 +356,12 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<MainActivity
 
             }
         });
-        ((MainActivityBinding) viewBinding).viewPager.setCurrentItem(viewPagerIndex);
+        viewBinding.viewPager.setCurrentItem(viewPagerIndex);
     }
 
     private void setPlayerControlsVisible(boolean isExpand) {
-        ((MainActivityBinding) viewBinding).layoutPlayer.layoutSmallPlayer.setVisibility(!isExpand ? View.VISIBLE : View.GONE);
-        ((MainActivityBinding) viewBinding).layoutPlayer.layoutDragDrop.setVisibility(!isExpand ? View.INVISIBLE : View.VISIBLE);
+        viewBinding.layoutPlayer.layoutSmallPlayer.setVisibility(!isExpand ? View.VISIBLE : View.GONE);
+        viewBinding.layoutPlayer.layoutDragDrop.setVisibility(!isExpand ? View.INVISIBLE : View.VISIBLE);
     }
 
     private void setPlayerSheetVisible(boolean isVisibility) {
@@ -371,9 +371,9 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<MainActivity
         if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED && !isVisibility) {
             return;
         }
-        ((MainActivityBinding) viewBinding).layoutPlayer.getRoot().setVisibility(isVisibility ? View.VISIBLE : View.GONE);
-        ((MainActivityBinding) viewBinding).viewPager.setPadding(0, 0, 0, isVisibility ? imageSize : 0);
-        ((MainActivityBinding) viewBinding).layoutContainer.setPadding(0, 0, 0, isVisibility ? imageSize : 0);
+        viewBinding.layoutPlayer.getRoot().setVisibility(isVisibility ? View.VISIBLE : View.GONE);
+        viewBinding.viewPager.setPadding(0, 0, 0, isVisibility ? imageSize : 0);
+        viewBinding.layoutContainer.setPadding(0, 0, 0, isVisibility ? imageSize : 0);
         if (!isVisibility) {
             // Hiding always resets the sheet to collapsed, so the next time it is shown it starts
             // from the small player.
@@ -385,7 +385,7 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<MainActivity
         if (model != null) {
             try {
                 setPlayerSheetVisible(true);
-                ((MainActivityBinding) viewBinding).layoutPlayer.tvTitle.setText(Html.fromHtml(model.getName()));
+                viewBinding.layoutPlayer.tvTitle.setText(Html.fromHtml(model.getName()));
                 // The subtitle falls back from the stream metadata to the tags, then to a
                 // localized "unknown".
                 String desc = model.getMetaData();
@@ -395,13 +395,13 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<MainActivity
                         desc = getString(R.string.title_unknown);
                     }
                 }
-                ((MainActivityBinding) viewBinding).layoutPlayer.tvSubtitle.setText(desc);
-                ((MainActivityBinding) viewBinding).layoutPlayer.tvSubtitle.setSelected(true);
+                viewBinding.layoutPlayer.tvSubtitle.setText(desc);
+                viewBinding.layoutPlayer.tvSubtitle.setSelected(true);
                 String namePlaying = model.getArtWork(urlEndPoint);
                 if (!TextUtils.isEmpty(namePlaying)) {
-                    GlideImageLoader.displayImage(this, ((MainActivityBinding) viewBinding).layoutPlayer.imgSong, namePlaying, R.drawable.ic_rect_img_default);
+                    GlideImageLoader.displayImage(this, viewBinding.layoutPlayer.imgSong, namePlaying, R.drawable.ic_rect_img_default);
                 } else {
-                    ((MainActivityBinding) viewBinding).layoutPlayer.imgSong.setImageResource(R.drawable.ic_rect_img_default);
+                    viewBinding.layoutPlayer.imgSong.setImageResource(R.drawable.ic_rect_img_default);
                 }
                 if (dragDropFragment != null) {
                     dragDropFragment.updateInfo(allowForce);
@@ -513,7 +513,7 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<MainActivity
         }
         if (action.equalsIgnoreCase(".action.ACTION_COMPLETE")) {
             setPlayingState(false);
-            ((MainActivityBinding) viewBinding).layoutPlayer.tvSubtitle.setText(R.string.info_radio_ended_title);
+            viewBinding.layoutPlayer.tvSubtitle.setText(R.string.info_radio_ended_title);
             if (dragDropFragment != null) {
                 dragDropFragment.onPlaybackComplete();
                 dragDropFragment.updateImage(null);
@@ -521,7 +521,7 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<MainActivity
         }
         if (action.equalsIgnoreCase(".action.ACTION_CONNECTION_LOST")) {
             setPlayingState(false);
-            ((MainActivityBinding) viewBinding).layoutPlayer.tvSubtitle.setText(R.string.info_radio_ended_title);
+            viewBinding.layoutPlayer.tvSubtitle.setText(R.string.info_radio_ended_title);
             if (dragDropFragment != null) {
                 dragDropFragment.onPlaybackComplete();
                 dragDropFragment.updateImage(null);
@@ -564,9 +564,9 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<MainActivity
             // current, and the catch swallows it.
             String namePlaying = !TextUtils.isEmpty(value) ? value : RadioPlayerManager.getInstance().getCurrentRadio().getArtWork(urlEndPoint);
             if (!TextUtils.isEmpty(namePlaying)) {
-                GlideImageLoader.displayImage(this, ((MainActivityBinding) viewBinding).layoutPlayer.imgSong, namePlaying, R.drawable.ic_rect_img_default);
+                GlideImageLoader.displayImage(this, viewBinding.layoutPlayer.imgSong, namePlaying, R.drawable.ic_rect_img_default);
             } else {
-                ((MainActivityBinding) viewBinding).layoutPlayer.imgSong.setImageResource(R.drawable.ic_rect_img_default);
+                viewBinding.layoutPlayer.imgSong.setImageResource(R.drawable.ic_rect_img_default);
             }
             if (dragDropFragment != null) {
                 dragDropFragment.updateImage(namePlaying);
@@ -610,13 +610,13 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<MainActivity
     }
 
     public void setAppBarExpanded(boolean isExpanded) {
-        ((MainActivityBinding) viewBinding).appBar.setExpanded(isExpanded);
+        viewBinding.appBar.setExpanded(isExpanded);
     }
 
     public void setDetailMode(boolean isOn) {
-        ((MainActivityBinding) viewBinding).layoutContainer.setVisibility(isOn ? View.VISIBLE : View.GONE);
-        ((MainActivityBinding) viewBinding).tabLayout.setVisibility(isOn ? View.GONE : View.VISIBLE);
-        ((MainActivityBinding) viewBinding).viewPager.setVisibility(!isOn ? View.VISIBLE : View.GONE);
+        viewBinding.layoutContainer.setVisibility(isOn ? View.VISIBLE : View.GONE);
+        viewBinding.tabLayout.setVisibility(isOn ? View.GONE : View.VISIBLE);
+        viewBinding.viewPager.setVisibility(!isOn ? View.VISIBLE : View.GONE);
         // The action bar shows back navigation only in detail mode. Leaving detail mode restores
         // the home title.
         if (getSupportActionBar() != null) {
@@ -634,10 +634,10 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<MainActivity
     }
 
     public void setLoadingState(boolean isLoading) {
-        ((MainActivityBinding) viewBinding).layoutPlayer.btnSmallPlay.setVisibility(!isLoading ? View.VISIBLE : View.INVISIBLE);
-        ((MainActivityBinding) viewBinding).layoutPlayer.btnSmallNext.setVisibility(!isLoading ? View.VISIBLE : View.INVISIBLE);
-        ((MainActivityBinding) viewBinding).layoutPlayer.btnSmallPrev.setVisibility(!isLoading ? View.VISIBLE : View.INVISIBLE);
-        ((MainActivityBinding) viewBinding).layoutPlayer.progressLoading.setVisibility(!isLoading ? View.GONE : View.VISIBLE);
+        viewBinding.layoutPlayer.btnSmallPlay.setVisibility(!isLoading ? View.VISIBLE : View.INVISIBLE);
+        viewBinding.layoutPlayer.btnSmallNext.setVisibility(!isLoading ? View.VISIBLE : View.INVISIBLE);
+        viewBinding.layoutPlayer.btnSmallPrev.setVisibility(!isLoading ? View.VISIBLE : View.INVISIBLE);
+        viewBinding.layoutPlayer.progressLoading.setVisibility(!isLoading ? View.GONE : View.VISIBLE);
     }
 
     // Shows an interstitial on every second request, otherwise runs the callback directly.
@@ -680,7 +680,7 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<MainActivity
 
     public void playModel(RadioModel radio) {
         try {
-            ((MainActivityBinding) viewBinding).layoutPlayer.btnSmallPlay.setImageResource(R.drawable.ic_play_arrow_white_36dp);
+            viewBinding.layoutPlayer.btnSmallPlay.setImageResource(R.drawable.ic_play_arrow_white_36dp);
             // The service is started only when setCurrentRadio reports a change, so the same radio
             // isn't restarted.
             if (RadioPlayerManager.getInstance().setCurrentRadio(radio)) {
@@ -688,7 +688,7 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<MainActivity
             }
         } catch (Exception e) {
             e.printStackTrace();
-            ((MainActivityBinding) viewBinding).layoutPlayer.btnSmallPlay.setImageResource(R.drawable.ic_play_arrow_white_36dp);
+            viewBinding.layoutPlayer.btnSmallPlay.setImageResource(R.drawable.ic_play_arrow_white_36dp);
             startMusicService(".action.ACTION_STOP");
         }
     }
@@ -727,7 +727,7 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<MainActivity
         }
         cancelTimer();
         initConfig();
-        CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams) ((MainActivityBinding) viewBinding).appBar.getLayoutParams();
+        CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams) viewBinding.appBar.getLayoutParams();
         layoutParams.setBehavior(new FixAppBarLayoutBehavior());
         setActionBarEnabled(true);
         // The full-player fragment is declared in the layout and looked up by id. It may be null,
@@ -735,9 +735,9 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<MainActivity
         dragDropFragment = (FragmentDragDrop) getSupportFragmentManager().findFragmentById(R.id.fragment_drag_drop);
         View imgTouch = findViewById(R.id.img_touch);
         imgTouch.setOnTouchListener((v, event) -> consumeOverlayTouch(v, event));
-        ((MainActivityBinding) viewBinding).layoutPlayer.btnSmallPrev.setOnClickListener(this);
-        ((MainActivityBinding) viewBinding).layoutPlayer.btnSmallNext.setOnClickListener(this);
-        ((MainActivityBinding) viewBinding).layoutPlayer.btnSmallPlay.setOnClickListener(this);
+        viewBinding.layoutPlayer.btnSmallPrev.setOnClickListener(this);
+        viewBinding.layoutPlayer.btnSmallNext.setOnClickListener(this);
+        viewBinding.layoutPlayer.btnSmallPlay.setOnClickListener(this);
         setupViewPager();
         setUpExtras();
         applyFullBackground();
@@ -756,10 +756,10 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<MainActivity
     @Override
     public void applyRtlLayout() {
         super.applyRtlLayout();
-        ((MainActivityBinding) viewBinding).layoutPlayer.tvTitle.setGravity(Gravity.END);
-        ((MainActivityBinding) viewBinding).layoutPlayer.tvSubtitle.setGravity(Gravity.END);
-        ((MainActivityBinding) viewBinding).layoutPlayer.btnSmallPrev.setImageResource(R.drawable.ic_skip_previous_white_36dp);
-        ((MainActivityBinding) viewBinding).layoutPlayer.btnSmallNext.setImageResource(R.drawable.ic_skip_next_white_36dp);
+        viewBinding.layoutPlayer.tvTitle.setGravity(Gravity.END);
+        viewBinding.layoutPlayer.tvSubtitle.setGravity(Gravity.END);
+        viewBinding.layoutPlayer.btnSmallPrev.setImageResource(R.drawable.ic_skip_previous_white_36dp);
+        viewBinding.layoutPlayer.btnSmallNext.setImageResource(R.drawable.ic_skip_next_white_36dp);
     }
 
     @Override
@@ -958,8 +958,8 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<MainActivity
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // getCurrentItem is never negative, so the index is always saved for the next start.
-        if (((MainActivityBinding) viewBinding).viewPager.getCurrentItem() >= 0) {
-            outState.putInt("view_pager_index", ((MainActivityBinding) viewBinding).viewPager.getCurrentItem());
+        if (viewBinding.viewPager.getCurrentItem() >= 0) {
+            outState.putInt("view_pager_index", viewBinding.viewPager.getCurrentItem());
         }
     }
 
@@ -996,7 +996,7 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<MainActivity
     }
 
     public void setPlayingState(boolean isPlaying) {
-        ((MainActivityBinding) viewBinding).layoutPlayer.btnSmallPlay.setImageResource(isPlaying ? R.drawable.ic_pause_white_36dp : R.drawable.ic_play_arrow_white_36dp);
+        viewBinding.layoutPlayer.btnSmallPlay.setImageResource(isPlaying ? R.drawable.ic_pause_white_36dp : R.drawable.ic_play_arrow_white_36dp);
         if (dragDropFragment != null) {
             dragDropFragment.updatePlayState(isPlaying);
         }
@@ -1004,8 +1004,8 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<MainActivity
 
     @Override
     public void applyTheme() {
-        applyBackground(((MainActivityBinding) viewBinding).layoutBackground);
-        if (((MainActivityBinding) viewBinding).layoutPlayer.layoutSmallPlayer != null) {
+        applyBackground(viewBinding.layoutBackground);
+        if (viewBinding.layoutPlayer.layoutSmallPlayer != null) {
             int fromColor = AppSettings.getStartColor(this);
             int keyFrom = resolveColor(fromColor);
             int keyTo = resolveColor(AppSettings.getEndColor(this));
@@ -1013,7 +1013,7 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<MainActivity
             // the layout background stays as it is.
             if (keyFrom != 0 || keyTo != 0) {
                 GradientDrawable gradientDrawable = createGradient(keyFrom, 0, keyTo);
-                ((MainActivityBinding) viewBinding).layoutPlayer.layoutSmallPlayer.setBackground(gradientDrawable);
+                viewBinding.layoutPlayer.layoutSmallPlayer.setBackground(gradientDrawable);
             }
         }
         if (dragDropFragment != null) {
