@@ -106,7 +106,7 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<MainActivity
             }
             // Paging of results is allowed only for the online configuration. Pull-to-refresh is
             // always off for search.
-            boolean allowRefresh = configModel != null && configModel.isOnlineApp();
+            boolean isOnlineApp = configModel != null && configModel.isOnlineApp();
             // Any detail screens are cleared first, so the search screen sits directly above the
             // tabs.
             popAllFragments();
@@ -114,7 +114,7 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<MainActivity
             setDetailMode(true);
             Bundle args = new Bundle();
             args.putInt("type", 8);
-            args.putBoolean("allow_more", allowRefresh);
+            args.putBoolean("allow_more", isOnlineApp);
             args.putString("search_data", query);
             args.putBoolean("read_cache", false);
             args.putBoolean("allow_refresh", false);
@@ -274,7 +274,7 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<MainActivity
         // positive.
         int uiGenre = uiConfigModel != null ? uiConfigModel.getUiGenre() : 5;
         int uiThemes = uiConfigModel != null ? uiConfigModel.getUiThemes() : 3;
-        boolean hotBeat = configModel != null && configModel.isOnlineApp();
+        boolean isOnlineApp = configModel != null && configModel.isOnlineApp();
         viewBinding.tabLayout.addTab(viewBinding.tabLayout.newTab().setText(R.string.title_tab_top_chart));
         if (uiGenre > 0) {
             viewBinding.tabLayout.addTab(viewBinding.tabLayout.newTab().setText(R.string.title_tab_discover));
@@ -288,8 +288,8 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<MainActivity
         mBundle.putInt("type", 2);
         mBundle.putBoolean("is_tab", true);
         mBundle.putBoolean("read_cache", true);
-        mBundle.putBoolean("allow_more", hotBeat);
-        mBundle.putBoolean("allow_refresh", hotBeat);
+        mBundle.putBoolean("allow_more", isOnlineApp);
+        mBundle.putBoolean("allow_refresh", isOnlineApp);
         mBundle.putBoolean("cache_when_no_data", true);
         topChartFragment = (FragmentTopChart) getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(), FragmentTopChart.class.getName());
         topChartFragment.setArguments(mBundle);
@@ -299,7 +299,7 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<MainActivity
             mBundle.putInt("type", 3);
             mBundle.putBoolean("is_tab", true);
             mBundle.putBoolean("read_cache", true);
-            mBundle.putBoolean("allow_refresh", hotBeat);
+            mBundle.putBoolean("allow_refresh", isOnlineApp);
             mBundle.putBoolean("cache_when_no_data", true);
             FragmentGenre fragmentGenre = (FragmentGenre) getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(), FragmentGenre.class.getName());
             fragmentGenre.setArguments(mBundle);
@@ -458,7 +458,7 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<MainActivity
 
     public void openGenre(GenreModel genre) {
         if (genre != null) {
-            boolean fromHub = configModel != null && configModel.isOnlineApp();
+            boolean isOnlineApp = configModel != null && configModel.isOnlineApp();
             setTitleText(genre.getName());
             setDetailMode(true);
             Bundle b = new Bundle();
@@ -468,7 +468,7 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<MainActivity
             b.putBoolean("allow_refresh", true);
             b.putString("name_screen", genre.getName());
             // This later put overrides the true set above, so refresh follows the online flag.
-            b.putBoolean("allow_refresh", fromHub);
+            b.putBoolean("allow_refresh", isOnlineApp);
             b.putLong("cat_id", genre.getId());
             String currentTag = getCurrentFragmentTag();
             // With no current detail screen, the genre list is added plainly. Otherwise it is
