@@ -123,12 +123,12 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<MainActivity
         }
     }
 
-    private void notifyProgress(long pos, boolean isPlaying) {
+    private void notifyFavoriteChanged(long radioId, boolean isFavorite) {
         if (favoriteFragment != null) {
             favoriteFragment.refreshData();
         }
         if (dragDropFragment != null) {
-            dragDropFragment.updateFavorite(pos, isPlaying);
+            dragDropFragment.updateFavorite(radioId, isFavorite);
         }
     }
 
@@ -668,14 +668,14 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<MainActivity
     }
 
     @Override
-    public void notifyDataChanged(int state, long value, boolean isPlaying) {
-        super.notifyDataChanged(state, value, isPlaying);
+    public void notifyDataChanged(int type, long radioId, boolean isFavorite) {
+        super.notifyDataChanged(type, radioId, isFavorite);
         if (topChartFragment != null) {
-            topChartFragment.updateFavoriteItem(value, isPlaying);
+            topChartFragment.updateFavoriteItem(radioId, isFavorite);
         }
-        // Favorite and progress views are refreshed on the UI thread because this may be called
+        // The favorite views are refreshed on the UI thread because this may be called
         // from another thread.
-        runOnUiThread(() -> notifyProgress(value, isPlaying));
+        runOnUiThread(() -> notifyFavoriteChanged(radioId, isFavorite));
     }
 
     public void playModel(RadioModel radio) {
