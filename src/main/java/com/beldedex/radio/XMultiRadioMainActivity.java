@@ -729,7 +729,7 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<MainActivity
         initConfig();
         CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams) viewBinding.appBar.getLayoutParams();
         layoutParams.setBehavior(new FixAppBarLayoutBehavior());
-        setActionBarEnabled(true);
+        setHomeScreen(true);
         // The full-player fragment is declared in the layout and looked up by id. It may be null,
         // so every use is guarded.
         dragDropFragment = (FragmentDragDrop) getSupportFragmentManager().findFragmentById(R.id.fragment_drag_drop);

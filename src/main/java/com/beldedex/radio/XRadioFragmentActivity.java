@@ -172,7 +172,7 @@ public abstract class XRadioFragmentActivity<T extends ViewBinding> extends AppC
     }
 
     /** Marks the app's home screen: a back press that nothing handles there exits through onDestroyData. */
-    public void setActionBarEnabled(boolean homeScreen) {
+    public void setHomeScreen(boolean homeScreen) {
         isHomeScreen = homeScreen;
     }
 

@@ -530,7 +530,7 @@ public class XSingleRadioMainActivity extends XRadioFragmentActivity<RadioMainBi
     public void setUpUI() {
         super.setUpUI();
         AppSettings.setAppRunning(this, true);
-        setActionBarEnabled(true);
+        setHomeScreen(true);
         cancelTimer();
 
         // Order matters: loadConfig sets urlEndPoint, which getArtWork needs. applyFullBackground
