@@ -137,7 +137,7 @@ public class RadioMusicService extends Service {
 
     private void onError() {
         release(true);
-        // Without a radio, isServiceStarted() turns false.
+        // Without a radio, isPlayerActive() turns false.
         manager.setCurrentRadio(null);
         send(".action.ACTION_DIMINISH_LOADING", 0);
         send(".action.ACTION_ERROR", 0);

@@ -173,7 +173,7 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<MainActivity
 
     private void restorePlayerState() {
         setupBottomSheet();
-        boolean playerVisible = isServiceStarted();
+        boolean playerVisible = isPlayerActive();
         setPlayerSheetVisible(playerVisible);
         if (playerVisible) {
             boolean isPlaying = RadioPlayerManager.getInstance().isPlaying();
@@ -249,7 +249,7 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<MainActivity
                         setPlayerControlsVisible(false);
                         // A sheet that collapses after playback stopped disappears entirely,
                         // instead of leaving a stale small player.
-                        if (!isServiceStarted()) {
+                        if (!isPlayerActive()) {
                             setPlayerSheetVisible(false);
                         }
                     }
@@ -659,7 +659,7 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<MainActivity
         cancelTimer();
         // An active player is stopped through the service. Otherwise the manager's resources are
         // released directly.
-        if (isServiceStarted()) {
+        if (isPlayerActive()) {
             startMusicService(".action.ACTION_STOP");
         } else {
             RadioPlayerManager.getInstance().release();
@@ -765,7 +765,7 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<MainActivity
     @Override
     public void onNetworkLost() {
         super.onNetworkLost();
-        if (isServiceStarted()) {
+        if (isPlayerActive()) {
             connectionLost = true;
             startMusicService(".action.ACTION_CONNECTION_LOST");
         }
@@ -841,7 +841,7 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<MainActivity
 
     @Override
     protected void onDestroy() {
-        if (isServiceStarted()) {
+        if (isPlayerActive()) {
             startMusicService(".action.ACTION_STOP");
         }
         if (playerReceiver != null) {
@@ -871,21 +871,21 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<MainActivity
             }
         } else if (keyCode == KeyEvent.KEYCODE_MEDIA_NEXT) {
             if (NetworkUtils.isOnline(this)) {
-                if (isServiceStarted()) {
+                if (isPlayerActive()) {
                     startMusicService(".action.ACTION_NEXT");
                     return true;
                 }
             }
         } else if (keyCode == KeyEvent.KEYCODE_MEDIA_PREVIOUS) {
             if (NetworkUtils.isOnline(this)) {
-                if (isServiceStarted()) {
+                if (isPlayerActive()) {
                     startMusicService(".action.ACTION_PREVIOUS");
                     return true;
                 }
             }
         } else if (keyCode == KeyEvent.KEYCODE_MEDIA_PAUSE) {
             if (NetworkUtils.isOnline(this)) {
-                if (isServiceStarted()) {
+                if (isPlayerActive()) {
                     if (RadioPlayerManager.getInstance().isPlaying()) {
                         startMusicService(".action.ACTION_TOGGLE_PLAYBACK");
                         return true;
@@ -894,7 +894,7 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<MainActivity
             }
         } else if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY) {
             if (NetworkUtils.isOnline(this)) {
-                if (isServiceStarted()) {
+                if (isPlayerActive()) {
                     if (RadioPlayerManager.getInstance().isPrepared() && !RadioPlayerManager.getInstance().isPlaying()) {
                         startMusicService(".action.ACTION_TOGGLE_PLAYBACK");
                         return true;
@@ -903,7 +903,7 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<MainActivity
             }
         } else if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) {
             if (NetworkUtils.isOnline(this)) {
-                if (isServiceStarted()) {
+                if (isPlayerActive()) {
                     startMusicService(".action.ACTION_TOGGLE_PLAYBACK");
                     return true;
                 }
@@ -985,7 +985,7 @@ public class XMultiRadioMainActivity extends XRadioFragmentActivity<MainActivity
     @Override
     public void onNetworkRestored() {
         super.onNetworkRestored();
-        if (isServiceStarted()) {
+        if (isPlayerActive()) {
             // Playback is resumed only if this activity marked the loss, so a pause made by the
             // user stays paused.
             if (connectionLost) {

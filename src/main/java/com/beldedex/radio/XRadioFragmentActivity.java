@@ -282,14 +282,14 @@ public abstract class XRadioFragmentActivity<T extends ViewBinding> extends AppC
     }
 
     /** True while the music service holds a radio: loading, playing or paused. */
-    public boolean isServiceStarted() {
+    public boolean isPlayerActive() {
         return RadioPlayerManager.getInstance().getCurrentRadio() != null;
     }
 
     /** Stops the sleep countdown. */
     public void cancelTimer() {
         AppSettings.setSleepMode(this, 0);
-        if (isServiceStarted()) {
+        if (isPlayerActive()) {
             startMusicService(".action.ACTION_SLEEP_MODE");
         }
     }

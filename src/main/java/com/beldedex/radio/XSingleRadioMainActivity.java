@@ -518,7 +518,7 @@ public class XSingleRadioMainActivity extends XRadioFragmentActivity<RadioMainBi
 
         // A running service is told to stop. Otherwise the player is released directly, since no
         // service would release it.
-        if (isServiceStarted()) {
+        if (isPlayerActive()) {
             startMusicService(".action.ACTION_STOP");
         } else {
             RadioPlayerManager.getInstance().release();
@@ -588,7 +588,7 @@ public class XSingleRadioMainActivity extends XRadioFragmentActivity<RadioMainBi
         if (savedState != null) {
             // With a saved state the UI is only rebuilt from the running service: play state and
             // cover art. No new playback is started.
-            if (isServiceStarted()) {
+            if (isPlayerActive()) {
                 updatePlayState(RadioPlayerManager.getInstance().isPlaying());
                 StreamMetadata.Track metadata = RadioPlayerManager.getInstance().getCurrentMetadata();
                 updateCoverArt(metadata != null ? metadata.coverArt : null);
@@ -733,7 +733,7 @@ public class XSingleRadioMainActivity extends XRadioFragmentActivity<RadioMainBi
     protected void onDestroy() {
         // Stops the service, the cover rotation and the receiver. The receiver field is nulled so
         // registerPlayerReceiver can register again.
-        if (isServiceStarted()) {
+        if (isPlayerActive()) {
             startMusicService(".action.ACTION_STOP");
         }
         stopCoverAnimation();
@@ -760,14 +760,14 @@ public class XSingleRadioMainActivity extends XRadioFragmentActivity<RadioMainBi
             // That way a toggle always moves in the requested direction. Unhandled media keys fall
             // through to super.
             if (NetworkUtils.isOnline(this)
-                    && isServiceStarted()
+                    && isPlayerActive()
                     && RadioPlayerManager.getInstance().isPlaying()) {
                 startMusicService(".action.ACTION_TOGGLE_PLAYBACK");
                 return true;
             }
         } else if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY) {
             if (NetworkUtils.isOnline(this)
-                    && isServiceStarted()
+                    && isPlayerActive()
                     && RadioPlayerManager.getInstance().isPrepared()
                     && !RadioPlayerManager.getInstance().isPlaying()) {
                 startMusicService(".action.ACTION_TOGGLE_PLAYBACK");
@@ -776,7 +776,7 @@ public class XSingleRadioMainActivity extends XRadioFragmentActivity<RadioMainBi
         } else if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) {
             // Play/pause toggles whenever online and the service is running, whatever the current
             // state.
-            if (NetworkUtils.isOnline(this) && isServiceStarted()) {
+            if (NetworkUtils.isOnline(this) && isPlayerActive()) {
                 startMusicService(".action.ACTION_TOGGLE_PLAYBACK");
                 return true;
             }
