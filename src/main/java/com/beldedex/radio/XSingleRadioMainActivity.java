@@ -387,8 +387,7 @@ public class XSingleRadioMainActivity extends XRadioFragmentActivity<RadioMainBi
         try {
             // The service is only told to play when setCurrentRadio reports true. If the switch
             // throws, the service is told to stop.
-            boolean isPlaying = RadioPlayerManager.getInstance().setCurrentRadio(model);
-            if (isPlaying) {
+            if (RadioPlayerManager.getInstance().setCurrentRadio(model)) {
                 startMusicService(".action.ACTION_PLAY");
             }
         } catch (Exception e) {
