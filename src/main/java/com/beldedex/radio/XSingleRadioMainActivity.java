@@ -43,7 +43,7 @@ import unnamed.StreamMetadata;
  */
 public class XSingleRadioMainActivity extends XRadioFragmentActivity<RadioMainBinding> implements View.OnClickListener {
 
-    private XSingleRadioMainActivity.PlayerReceiver playerReceiver;
+    private PlayerReceiver playerReceiver;
     private RotateAnimation coverAnimation;
     private int uiPlayer = 6;
     private int isFullBg;
